@@ -1,0 +1,35 @@
+package am.easysale.hub.macoshelper
+
+import am.easysale.hub.core.MacOsPrivilegedHelperRequest
+import am.easysale.hub.core.MacOsPrivilegedHelperResponse
+import am.easysale.hub.macossecurity.MacOsAuthorizationVerifier
+import am.easysale.hub.macossecurity.SystemMacOsAuthorizationVerifier
+
+class MacOsPrivilegedHelperHandler(
+    private val authorizationVerifier: MacOsAuthorizationVerifier = SystemMacOsAuthorizationVerifier(),
+    private val executor: MacOsPrivilegedCommandExecutor = SystemMacOsPrivilegedCommandExecutor()
+) {
+    fun handle(request: MacOsPrivilegedHelperRequest): MacOsPrivilegedHelperResponse {
+        // Authorization is checked first, so a denied request never reaches the executor.
+        if (!authorizationVerifier.isAuthorized(request.authorizationExternalForm)) {
+            return failure(request.requestId, "AUTHORIZATION_DENIED", "Administrator authorization is required.")
+        }
+        return try {
+            executor.execute(request.command)
+            MacOsPrivilegedHelperResponse(requestId = request.requestId, success = true)
+        } catch (failure: Throwable) {
+            failure(
+                request.requestId,
+                "PRIVILEGED_OPERATION_FAILED",
+                failure.message?.takeIf { it.isNotBlank() } ?: "Privileged macOS operation failed."
+            )
+        }
+    }
+
+    private fun failure(requestId: String, code: String, message: String): MacOsPrivilegedHelperResponse =
+        MacOsPrivilegedHelperResponse(requestId = requestId, success = false, errorCode = code, errorMessage = message)
+}
+
+private fun requireMacOs() {
+    require((System.getProperty("os.name") ?: "").contains("mac", ignoreCase = true)) { "macOS privileged helper can run only on macOS" }
+}
