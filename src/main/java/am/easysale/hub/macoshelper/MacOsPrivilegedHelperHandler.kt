@@ -30,6 +30,6 @@ class MacOsPrivilegedHelperHandler(
         MacOsPrivilegedHelperResponse(requestId = requestId, success = false, errorCode = code, errorMessage = message)
 }
 
-private fun requireMacOs() {
+internal fun requireMacOs() {
     require((System.getProperty("os.name") ?: "").contains("mac", ignoreCase = true)) { "macOS privileged helper can run only on macOS" }
 }
