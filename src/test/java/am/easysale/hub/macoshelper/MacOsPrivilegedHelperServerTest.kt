@@ -24,14 +24,14 @@ class MacOsPrivilegedHelperServerTest {
     private val json = Json { classDiscriminator = "type" }
     private val socketPath: Path = Files.createTempDirectory("helper").resolve("helper.sock")
 
-    private fun exchange(frame: String): SocketChannel =
+    private fun sendFrame(frame: String): SocketChannel =
         SocketChannel.open(UnixDomainSocketAddress.of(socketPath)).also {
             HubFrameIo.writeFrame(Channels.newOutputStream(it), frame.encodeToByteArray())
         }
 
     private fun assertServes() {
         val request = request(DeleteSlot("hub", UPDATE_OLD, newToken()))
-        exchange(json.encodeToString(MacOsPrivilegedHelperRequest.serializer(), request)).use { channel ->
+        sendFrame(json.encodeToString(MacOsPrivilegedHelperRequest.serializer(), request)).use { channel ->
             val frame = HubFrameIo.readFrame(Channels.newInputStream(channel)).decodeToString()
             val response = json.decodeFromString(MacOsPrivilegedHelperResponse.serializer(), frame)
             assertEquals(request.requestId, response.requestId)
@@ -52,7 +52,7 @@ class MacOsPrivilegedHelperServerTest {
                 Thread.sleep(50)
             }
             assertServes()
-            exchange("""{"requestId":"x"}""").use { channel -> assertEquals(-1, Channels.newInputStream(channel).read()) }
+            sendFrame("""{"requestId":"x"}""").use { channel -> assertEquals(-1, Channels.newInputStream(channel).read()) }
 
             val second = assertFailsWith<IllegalStateException> { MacOsPrivilegedHelperServer(socketPath, standInHandler()).serve() }
             assertEquals("Another macOS privileged helper is already running", second.message)
