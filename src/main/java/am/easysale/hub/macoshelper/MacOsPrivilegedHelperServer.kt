@@ -63,7 +63,11 @@ class MacOsPrivilegedHelperServer(
                                     errorMessage = "macOS privileged helper failed."
                                 )
                             }
-                            HubFrameIo.writeFrame(output, json.encodeToString(MacOsPrivilegedHelperResponse.serializer(), response).encodeToByteArray())
+                            // A client that has already gone cannot get its response; the loop serves the next one.
+                            try {
+                                HubFrameIo.writeFrame(output, json.encodeToString(MacOsPrivilegedHelperResponse.serializer(), response).encodeToByteArray())
+                            } catch (e: IOException) {
+                            }
                         }
                     }
                 }

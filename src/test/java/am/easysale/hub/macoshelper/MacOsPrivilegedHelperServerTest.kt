@@ -40,7 +40,7 @@ class MacOsPrivilegedHelperServerTest {
     }
 
     @Test
-    fun `clears a stale socket, answers framed requests, refuses a second helper and removes its socket on close`() {
+    fun `clears a stale socket, answers framed requests, outlives a client that leaves early, refuses a second helper and removes its socket on close`() {
         // A socket that nothing listens on any more, as a killed helper leaves it.
         ServerSocketChannel.open(StandardProtocolFamily.UNIX).use { it.bind(UnixDomainSocketAddress.of(socketPath)) }
         val server = MacOsPrivilegedHelperServer(socketPath, standInHandler())
@@ -53,6 +53,9 @@ class MacOsPrivilegedHelperServerTest {
             }
             assertServes()
             sendFrame("""{"requestId":"x"}""").use { channel -> assertEquals(-1, Channels.newInputStream(channel).read()) }
+            // A client that leaves before its response is written must not stop the helper.
+            sendFrame(json.encodeToString(MacOsPrivilegedHelperRequest.serializer(), request(DeleteSlot("hub", UPDATE_OLD, newToken())))).close()
+            assertServes()
 
             val second = assertFailsWith<IllegalStateException> { MacOsPrivilegedHelperServer(socketPath, standInHandler()).serve() }
             assertEquals("Another macOS privileged helper is already running", second.message)
