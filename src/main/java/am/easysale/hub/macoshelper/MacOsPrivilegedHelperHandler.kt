@@ -17,11 +17,11 @@ class MacOsPrivilegedHelperHandler(
         return try {
             executor.execute(request.command)
             MacOsPrivilegedHelperResponse(requestId = request.requestId, success = true)
-        } catch (failure: Throwable) {
+        } catch (e: Throwable) {
             failure(
                 request.requestId,
                 "PRIVILEGED_OPERATION_FAILED",
-                failure.message?.takeIf { it.isNotBlank() } ?: "Privileged macOS operation failed."
+                e.message?.takeIf { it.isNotBlank() } ?: "Privileged macOS operation failed."
             )
         }
     }
