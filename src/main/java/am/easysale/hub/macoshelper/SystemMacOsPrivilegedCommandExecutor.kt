@@ -191,14 +191,14 @@ class SystemMacOsPrivilegedCommandExecutor(
         source: MacOsPrivilegedApplicationSlot,
         target: MacOsPrivilegedApplicationSlot,
     ): Boolean {
-        val phaseOneMoves = setOf(
+        val phaseOneTargets = setOf(
             MacOsPrivilegedApplicationSlot.UPDATE_OLD,
             MacOsPrivilegedApplicationSlot.REPAIR_OLD,
             MacOsPrivilegedApplicationSlot.ROLLBACK_OLD,
             MacOsPrivilegedApplicationSlot.UNINSTALL_OLD,
         )
-        if (source == MacOsPrivilegedApplicationSlot.CURRENT && target in phaseOneMoves) return true
-        val phaseTwoMoves = setOf(
+        if (source == MacOsPrivilegedApplicationSlot.CURRENT && target in phaseOneTargets) return true
+        val phaseTwoSources = setOf(
             MacOsPrivilegedApplicationSlot.UPDATE_NEW,
             MacOsPrivilegedApplicationSlot.UPDATE_OLD,
             MacOsPrivilegedApplicationSlot.REPAIR_NEW,
@@ -207,7 +207,7 @@ class SystemMacOsPrivilegedCommandExecutor(
             MacOsPrivilegedApplicationSlot.ROLLBACK_OLD,
             MacOsPrivilegedApplicationSlot.UNINSTALL_OLD,
         )
-        return target == MacOsPrivilegedApplicationSlot.CURRENT && source in phaseTwoMoves
+        return target == MacOsPrivilegedApplicationSlot.CURRENT && source in phaseTwoSources
     }
 
     /**
